@@ -76,9 +76,14 @@ public class LogWritter {
            
            StringBuilder log=new StringBuilder();
             String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                // Each line is prefixed with a newline, so the file starts with an empty line.
-                log.append("\n").append(line);
+            try {
+                while ((line = bufferedReader.readLine()) != null) {
+                    // Each line is prefixed with a newline, so the file starts with an empty line.
+                    log.append("\n").append(line);
+                }
+            } finally {
+                bufferedReader.close();
+                process.destroy();
             }
            
             if (!logFile.exists())
@@ -87,8 +92,11 @@ public class LogWritter {
              // FileOutputStream truncates an existing file of the same name.
              FileOutputStream fileWriter = new FileOutputStream(logFile);
             
-             fileWriter.write(log.toString().getBytes());
-             fileWriter.close();
+             try {
+                 fileWriter.write(log.toString().getBytes());
+             } finally {
+                 fileWriter.close();
+             }
             
             try
             {

@@ -3,8 +3,10 @@ package com.lanlefen.gpsmanager;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -77,6 +79,13 @@ public class GPSManager implements LocationListener {
 
         mGPSLocationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
         mbStart = false;
+        // The next-point alarm's broadcast comes back to nextPointReceiver, which retries.
+        if (Build.VERSION.SDK_INT >= 33) {
+            mContext.getApplicationContext().registerReceiver(nextPointReceiver, new IntentFilter(GET_NEXT_POINT),
+            Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.getApplicationContext().registerReceiver(nextPointReceiver, new IntentFilter(GET_NEXT_POINT));
+        }
     }
 
     public boolean isGPSProviderEnabled()
@@ -174,6 +183,13 @@ public class GPSManager implements LocationListener {
         }
     };
 
+    private BroadcastReceiver nextPointReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            restartGpsManagers();
+        }
+    };
+
 
     /**
      * 120 * 1000 = 120000 ms before stopManagerRunnable runs.
@@ -201,10 +217,10 @@ public class GPSManager implements LocationListener {
     private void setAlarmForNextPoint() {
         Log.d(TAG, "Set alarm for " + MinimumLoggingInterval + " seconds");
 
-        Intent pollIntent = new Intent(mContext, GPSManager.class);
+        Intent pollIntent = new Intent(GET_NEXT_POINT).setPackage(mContext.getPackageName());
         pollIntent.putExtra(GET_NEXT_POINT, true);
 
-        PendingIntent pendingIntent = PendingIntent.getService(mContext, 0, pollIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, pollIntent, PendingIntent.FLAG_IMMUTABLE);
 
         // Cancelling the equal PendingIntent first keeps at most one next-point alarm pending; the
         // delay is 2 * 1000 = 2000 ms.
@@ -240,9 +256,9 @@ public class GPSManager implements LocationListener {
     private void stopAlarm() {
         // Must build an Intent equal to the one in setAlarmForNextPoint, or cancel will not match
         // the pending alarm.
-        Intent pollIntent = new Intent(mContext, GPSManager.class);
+        Intent pollIntent = new Intent(GET_NEXT_POINT).setPackage(mContext.getPackageName());
         pollIntent.putExtra(GET_NEXT_POINT, true);
-        PendingIntent pendingIntent = PendingIntent.getService(mContext, 0, pollIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, pollIntent, PendingIntent.FLAG_IMMUTABLE);
     
         mNextPointAlarmManager.cancel(pendingIntent);
     }

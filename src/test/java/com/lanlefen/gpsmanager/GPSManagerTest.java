@@ -158,4 +158,19 @@ public class GPSManagerTest {
         looper.idleFor(Duration.ofSeconds(121));
         assertNull(alarms.peekNextScheduledAlarm());
     }
+
+    @Test
+    public void retryAlarmRestartsTheLocationUpdates() {
+        gps.start();
+        looper.idleFor(Duration.ofSeconds(121));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertTrue(shadowOf(alarm.operation).isImmutable());
+        alarms.fireAlarm(alarm);
+        looper.idle();
+        assertNull(alarms.peekNextScheduledAlarm());
+        // The restart armed the 120 s timeout again, so the next point is given up on and retried too.
+        looper.idleFor(Duration.ofSeconds(121));
+        assertEquals(SystemClock.elapsedRealtime() + 1000, alarms.peekNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(1, location.getLocationUpdateListeners(GPS).size());
+    }
 }
