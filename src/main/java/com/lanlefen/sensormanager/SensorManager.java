@@ -9,7 +9,7 @@ import android.util.Log;
 public class SensorManager implements SensorEventListener {
     private final String TAG = "SensorManager";
 
-    private final int HZ = 2500;
+    private final int SAMPLING_PERIOD_US = 2500;
 
     private android.hardware.SensorManager mSensorManager;
     private Sensor mMagneticSensor;
@@ -41,8 +41,8 @@ public class SensorManager implements SensorEventListener {
     public void start() {
         // The third argument is a sampling period in microseconds, so 2500 asks for an event about
         // every 2.5 ms.
-        mSensorManager.registerListener(this, mMagneticSensor, HZ);
-        mSensorManager.registerListener(this, mGravitySensor, HZ);
+        mSensorManager.registerListener(this, mMagneticSensor, SAMPLING_PERIOD_US);
+        mSensorManager.registerListener(this, mGravitySensor, SAMPLING_PERIOD_US);
     }
 
     public void stop() {
