@@ -332,7 +332,7 @@ public class GPSManager implements LocationListener {
         }
         else
         {
-            double radiusEarth = 6371010.00000000013;
+            double radiusEarth = 6371010.0;
             double radLat1 = GetRadian(locationPoint1.latitude);
             double radLat2 = GetRadian(locationPoint2.latitude);
             double a = radLat1 - radLat2;
