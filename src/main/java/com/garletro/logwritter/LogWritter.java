@@ -32,8 +32,7 @@ public class LogWritter {
         // next call.
         if (_unityActivity == null) {
             try {
-                final String unityActivity = "com.unity3d.player.UnityPlayer";
-                Class classType = Class.forName(unityActivity);
+                Class classType = Class.forName("com.unity3d.player.UnityPlayer");
                 // currentActivity is a static field, so the argument passed to get is ignored.
                 _unityActivity = (Activity) classType.getDeclaredField("currentActivity").get(classType);
 
